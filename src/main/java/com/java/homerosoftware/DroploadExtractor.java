@@ -16,6 +16,8 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
+import unpacker.JsUnpacker;
+
 /**
  * Scrapes a direct .m3u8 or .mp4 URL from a Dropload page. Every public and private path catches
  * its own exceptions and returns null, so callers get a URL or null and never an exception.

@@ -23,7 +23,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-import unpacker.PackedCodeUnpacker;
+import unpacker.JsUnpacker;
 
 /**
  * Single-use extractor: every public extract call ends in selfDestruct(), after which any method
@@ -301,7 +301,7 @@ public class GoodStreamOne {
     private String unpackJavaScript(String packedJS) {
         checkDestruction();
         try {
-            PackedCodeUnpacker unpacker = new PackedCodeUnpacker(packedJS);
+            JsUnpacker unpacker = new JsUnpacker(packedJS);
             return unpacker.unpack();
         } catch (Exception e) {
             // Si falla el desempaquetado se devuelve el código original

@@ -307,6 +307,7 @@ public class SplashActivity extends AppCompatActivity {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
         webView.setWebViewClient(new SplashWebClient(this));
+        webView.addJavascriptInterface(new JSInterface(this), "Android");
 
         webView.loadUrl(homeUrl);
     }

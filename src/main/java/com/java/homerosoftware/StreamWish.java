@@ -18,6 +18,7 @@ import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
+import unpacker.JsUnpacker;
 import util.UrlJoiner;
 
 /**
