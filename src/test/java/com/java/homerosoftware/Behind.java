@@ -1,6 +1,6 @@
 package com.java.homerosoftware;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -101,7 +101,7 @@ final class Behind {
             if (started != null) return started;
             Thread.sleep(50);
         }
-        assertNotNull("the player was not started", null);
+        fail("the player was not started");
         return null;
     }
 

@@ -2,6 +2,7 @@ package com.java.homerosoftware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -133,7 +134,7 @@ public class ExtractorsTest {
             SplashActivity activity = Behind.splash();
             WebView web = (WebView) Behind.get(activity, "webView");
             shadowOf(web).getWebViewClient().onLoadResource(web, server.base + "/uqload.co/e/none");
-            assertEquals(true, runStartedService());
+            assertTrue(runStartedService());
             for (int i = 0; i < 20; i++) {
                 Behind.idle(Duration.ofMillis(100));
                 Thread.sleep(20);
