@@ -176,7 +176,7 @@ public class GoodStreamOne {
                 String scriptContent = script.html();
 
                 // Patrón sources: [{file: "URL", type: "video/..."}]
-                Pattern goodstreamPattern = Pattern.compile("sources:\\s*\\[\\s*\\{\\s*file:\\s*\"(.*?)\"\\s*,\\s*type\\s*:\\s*\"video/.*?\"\\s*\\}\\s*\\]");
+                Pattern goodstreamPattern = Pattern.compile("sources:\\s*\\[\\s*\\{\\s*file:\\s*\"([^\"]*)\"\\s*,\\s*type\\s*:\\s*\"video/.*?\"\\s*\\}\\s*\\]");
                 Matcher goodstreamMatcher = goodstreamPattern.matcher(scriptContent);
                 if (goodstreamMatcher.find()) {
                     String url = goodstreamMatcher.group(1).replace("\\/", "/");
@@ -275,7 +275,7 @@ public class GoodStreamOne {
                     Pattern.compile("[\"']file[\"']\\s*:\\s*[\"'](.*?)[\"']"),
                     Pattern.compile("file\\s*:\\s*[\"'](https?[^\"']+\\.(m3u8|mp4)[^\"']*)[\"']"),
                     Pattern.compile("source[\"']?\\s*:\\s*[\"'](https?[^\"']+\\.(m3u8|mp4)[^\"']*)[\"']"),
-                    Pattern.compile("sources:\\s*\\[\\s*\\{\\s*file:\\s*\"(.*?)\"\\s*\\}\\s*\\]"),
+                    Pattern.compile("sources:\\s*\\[\\s*\\{\\s*file:\\s*\"([^\"]*)\"\\s*\\}\\s*\\]"),
                     Pattern.compile("video_url\\s*[=:]\\s*[\"'](https?[^\"']+\\.(m3u8|mp4)[^\"']*)[\"']"),
                     Pattern.compile("playerInstance\\.setup\\(\\s*\\{[^}]*file\\s*:\\s*[\"'](.*?)[\"']")
             };

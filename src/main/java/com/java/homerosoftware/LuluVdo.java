@@ -175,7 +175,7 @@ public class LuluVdo {
                 String html = script.html();
                 
                 // Patrón específico para sources
-                Pattern pattern = Pattern.compile("sources:\\s*\\[\\s*\\{\\s*file:\\s*\"(.*?)\"\\s*\\}\\s*\\]");
+                Pattern pattern = Pattern.compile("sources:\\s*\\[\\s*\\{\\s*file:\\s*\"([^\"]*)\"\\s*\\}\\s*\\]");
                 Matcher matcher = pattern.matcher(html);
                 if (matcher.find()) {
                     String url = matcher.group(1).replace("\\/", "/");
@@ -362,14 +362,14 @@ public class LuluVdo {
                 Pattern.compile("[\"']file[\"']\\s*:\\s*[\"'](.*?)[\"']"),
                 Pattern.compile("file\\s*:\\s*[\"'](https?[^\"']+\\.(m3u8|mp4)[^\"']*)[\"']"),
                 Pattern.compile("source[\"']?\\s*:\\s*[\"'](https?[^\"']+\\.(m3u8|mp4)[^\"']*)[\"']"),
-                Pattern.compile("sources:\\s*\\[\\s*\\{\\s*file:\\s*\"(.*?)\"\\s*\\}\\s*\\]")
+                Pattern.compile("sources:\\s*\\[\\s*\\{\\s*file:\\s*\"([^\"]*)\"\\s*\\}\\s*\\]")
             };
             
             for (Pattern pattern : patterns) {
                 Matcher matcher = pattern.matcher(unpackedCode);
                 while (matcher.find()) {
                     String key = matcher.groupCount() > 1 ? matcher.group(1) : "file";
-                    String value = matcher.group(matcher.groupCount());
+                    String value = matcher.group(1);
                     links.put(key, value);
                 }
             }

@@ -110,6 +110,28 @@ public class ExtractorsTest {
     }
 
     @Test
+    public void luluVdoAndGoodStreamStopTheUrlAtItsClosingQuote() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (Behind.Server server = new Behind.Server(false)) {
+            server.page("/luluvdo.com/e/lv4", page(Behind.pack(
+                    "jwplayer(\"player\").setup({file:\"https://cdn.test/lv4/index.m3u8\",autostart:true});")));
+            server.page("/luluvdo.com/e/lv2", page(Behind.pack(
+                    "jwplayer(\"player\").setup({sources:[{file:\"https://cdn.test/lv2/index.m3u8\",label:\"HD\"}]});")));
+            server.page("/luluvid.com/e/lv5", page(
+                    "jwplayer(\"player\").setup({sources:[{file:\"https://cdn.test/lv5/index.m3u8\",label:\"720p\"}]});"));
+            server.page("/goodstream.one/e/g4", page(Behind.pack(
+                    "jwplayer(\"player\").setup({sources:[{file:\"https://cdn.test/g4/index.m3u8\",label:\"HD\"}]});")));
+            server.page("/goodstream.to/e/g5", page(
+                    "jwplayer(\"player\").setup({sources:[{file:\"https://cdn.test/g5/index.m3u8\",label:\"HD\",type:\"video/mp4\"}]});"));
+            assertEquals("https://cdn.test/lv4/index.m3u8", new LuluVdo().extractVideoUrl(server.base + "/luluvdo.com/e/lv4", app));
+            assertEquals("https://cdn.test/lv2/index.m3u8", new LuluVdo().extractVideoUrl(server.base + "/luluvdo.com/e/lv2", app));
+            assertEquals("https://cdn.test/lv5/index.m3u8", new LuluVdo().extractVideoUrl(server.base + "/luluvid.com/e/lv5", app));
+            assertEquals("https://cdn.test/g4/index.m3u8", new GoodStreamOne().extractVideoUrl(server.base + "/goodstream.one/e/g4", app));
+            assertEquals("https://cdn.test/g5/index.m3u8", new GoodStreamOne().extractVideoUrl(server.base + "/goodstream.to/e/g5", app));
+        }
+    }
+
+    @Test
     public void streamWishInTheBackgroundTakesTheLowestHls() throws Throwable {
         try (Behind.Server server = new Behind.Server(false)) {
             server.page("/hgplaycdn.com/e/sw1", page(Behind.pack("var links={\"hls4\":\"https://cdn.example/sw1/hls4.m3u8\","
