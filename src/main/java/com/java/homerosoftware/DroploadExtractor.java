@@ -125,8 +125,6 @@ public class DroploadExtractor {
                 String src = iframe.attr("src");
                 System.out.println("🔍 Iframe encontrado: " + src);
                 
-                // isVideoUrl also accepts any src containing "dropload" or "dlpanda", so an embed
-                // iframe on those hosts is returned before any script is examined.
                 if (isVideoUrl(src)) {
                     String fullUrl = makeAbsoluteUrl(src, url);
                     System.out.println("✅ Video en iframe: " + fullUrl);
@@ -146,7 +144,7 @@ public class DroploadExtractor {
                     // goes through the plain pattern search below.
                     String extracted = extractFromPackedScript(scriptContent);
                     if (extracted != null) {
-                        return extracted;
+                        return makeAbsoluteUrl(extracted, url);
                     }
                 }
                 
@@ -251,7 +249,7 @@ public class DroploadExtractor {
             
             // Buscar código JavaScript empaquetado
             Pattern packedPattern = Pattern.compile(
-                "eval\\(function\\(p,a,c,k,e,d\\)[^<]*</script>", 
+                "eval\\(function\\(p,a,c,k,e,d\\).*?</script>", 
                 Pattern.DOTALL
             );
             
@@ -301,9 +299,7 @@ public class DroploadExtractor {
     private boolean isVideoUrl(String url) {
         if (url == null || url.isEmpty()) return false;
         return url.contains(".m3u8") || 
-               url.contains(".mp4") || 
-               url.contains("dropload") ||
-               url.contains("dlpanda");
+               url.contains(".mp4");
     }
     
     private String findVideoUrlInScript(String scriptContent) {
@@ -342,7 +338,8 @@ public class DroploadExtractor {
         } else if (url.startsWith("/")) {
             return getMainDomain(baseUrl) + url;
         } else if (!url.startsWith("http")) {
-            return getMainDomain(baseUrl) + "/" + url;
+            try { return new URL(new URL(baseUrl), url).toString(); }
+            catch (Exception e) { return getMainDomain(baseUrl) + "/" + url; }
         }
         return url;
     }

@@ -31,7 +31,7 @@ class InitListener implements IUnityAdsInitializationListener {
     @Override
     public final void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
         service.getAdInitialized().set(false);
-        if (callback != null) callback.onInitializationFailed("");
+        if (callback != null) callback.onInitializationFailed(message);
 
         // getAndIncrement makes the first retry wait 2 s. The same callback is reused, so it may
         // receive onInitializationFailed once per attempt.

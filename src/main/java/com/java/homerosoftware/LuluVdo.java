@@ -162,7 +162,7 @@ public class LuluVdo {
             // Buscar en iframes src
             Elements iframes = doc.select("iframe[src]");
             for (Element iframe : iframes) {
-                String src = iframe.attr("src");
+                String src = iframe.absUrl("src");
                 if (src.contains(".m3u8") || src.contains(".mp4")) {
                     Log.d("LuluVdo", "Encontrado en iframe: " + src);
                     return src;
@@ -205,7 +205,7 @@ public class LuluVdo {
             // Buscar en elementos <source>
             Elements sources = doc.select("video source[src]");
             for (Element source : sources) {
-                String src = source.attr("src");
+                String src = source.absUrl("src");
                 if (src.contains(".m3u8") || src.contains(".mp4")) {
                     Log.d("LuluVdo", "Encontrado en video source: " + src);
                     return src;
@@ -368,7 +368,7 @@ public class LuluVdo {
             for (Pattern pattern : patterns) {
                 Matcher matcher = pattern.matcher(unpackedCode);
                 while (matcher.find()) {
-                    String key = matcher.groupCount() > 1 ? matcher.group(1) : "file";
+                    String key = pattern == patterns[2] ? "source" : "file";
                     String value = matcher.group(1);
                     links.put(key, value);
                 }

@@ -87,6 +87,9 @@ public class Rmp {
                     Thread.sleep(RETRY_DELAY_MS);
                 }
 
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception e) {
 
                 if (currentAttempt < MAX_RETRIES) {
@@ -321,7 +324,7 @@ public class Rmp {
         headers.put("Referer", referer);
         headers.put("Accept", "application/json, text/plain, */*");
         headers.put("Accept-Language", "es-ES,es;q=0.9,en;q=0.8");
-        headers.put("Accept-Encoding", "gzip, deflate, br");
+        headers.put("Accept-Encoding", "identity");
         headers.put("Connection", "keep-alive");
         headers.put("Sec-Fetch-Dest", "empty");
         headers.put("Sec-Fetch-Mode", "cors");

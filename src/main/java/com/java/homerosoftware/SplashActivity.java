@@ -192,7 +192,7 @@ public class SplashActivity extends AppCompatActivity {
         else if (currentUrl.contains("mediahost.example") || currentUrl.contains("dumbalag.com") ||
                  currentUrl.contains("uqload.") || currentUrl.contains("callistanise.com") ||
                  currentUrl.contains("hgplaycdn.com") || currentUrl.contains("dropload.") ||
-                 currentUrl.contains("dood.la") || currentUrl.contains("v")) {
+                 currentUrl.contains("dood.la")) {
             startInvisibleExtraction(url);
         }
     }

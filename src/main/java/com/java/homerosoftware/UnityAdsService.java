@@ -60,6 +60,8 @@ public class UnityAdsService {
     private AdCallback pendingCallback = null;
     private WeakReference<Activity> pendingActivityRef = null;
     private Runnable loadTimeoutRunnable = null;
+    // Fails the show that is posted but not yet handed to the SDK, if shutdown drops it.
+    private Runnable queuedShowFailure = null;
 
     /**
      * The application context is kept rather than the caller's context, so the singleton never
@@ -252,7 +254,7 @@ public class UnityAdsService {
 
     public void initialize(UnityAdsInitCallback callback) {
         if (isShuttingDown.get() || !isUnityAdsAvailable()) {
-            // On failure the caller always receives an empty error string.
+            // Here the caller receives an empty error string.
             if (callback != null) callback.onInitializationFailed("");
             return;
         }
@@ -283,7 +285,7 @@ public class UnityAdsService {
 
 
     public void setTestMode(boolean enabled) {
-        this.testMode = false;
+        this.testMode = enabled;
     }
 
     public void forcePreloadAd() {
@@ -309,12 +311,17 @@ public class UnityAdsService {
             // The flag is set before posting so that a second showAd call fails fast instead of
             // showing twice.
             isShowingAd.set(true);
+            queuedShowFailure = () -> {
+                isShowingAd.set(false);
+                if (callback != null) callback.onAdShowFailure();
+            };
             handler.post(() -> doShowAd(activity, callback));
         }
     }
 
     private void doShowAd(Activity activity, AdCallback callback) {
         if (!isActivityValid(activity)) {
+            queuedShowFailure = null;
             isShowingAd.set(false);
             if (callback != null) callback.onAdShowFailure();
             return;
@@ -327,6 +334,7 @@ public class UnityAdsService {
     }
 
     private void showAdInternal(Activity activity, AdCallback callback) {
+        queuedShowFailure = null;
         try {
             UnityAds.show(activity, INTERSTITIAL_AD_ID,
                     new UnityAdsShowOptions(),
@@ -405,7 +413,11 @@ public class UnityAdsService {
         isShuttingDown.set(true);
         cancelLoadTimeout();
         clearPendingAds();
-        // This drops every pending retry, timeout and delayed show posted on the handler.
+        // This drops every pending retry, timeout and delayed show posted on the handler; a
+        // dropped show fails.
         handler.removeCallbacksAndMessages(null);
+        Runnable failure = queuedShowFailure;
+        queuedShowFailure = null;
+        if (failure != null) failure.run();
     }
 }

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.lang.invoke.MethodHandles;
@@ -30,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -149,6 +151,14 @@ final class Behind {
             http.createContext("/", exchange -> {
                 requests.incrementAndGet();
                 byte[] body = pages.get(exchange.getRequestURI().getPath());
+                // Compressed when the client accepts it, as the hosts' servers do.
+                String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+                if (body != null && accepted != null && accepted.contains("gzip")) {
+                    ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                    try (GZIPOutputStream out = new GZIPOutputStream(zipped)) { out.write(body); }
+                    body = zipped.toByteArray();
+                    exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+                }
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
                 exchange.close();

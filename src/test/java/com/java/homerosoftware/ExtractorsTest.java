@@ -87,6 +87,11 @@ public class ExtractorsTest {
             server.page("/luluvdo.com/e/lu1", page(Behind.pack(
                     "jwplayer(\"vplayer\").setup({sources:[{file:\"https://cdn.example/lu1/master.m3u8\"}],image:\"p.jpg\"});")));
             assertPlayer(play(server.base + "/luluvdo.com/e/lu1"), "https://cdn.example/lu1/master.m3u8", "LuluVdo");
+            // The player's file is taken before another link of the script.
+            server.page("/luluvdo.com/e/lv6", page(Behind.pack("jwplayer(\"player\").setup({file:\"https://cdn.test/lv6/index.m3u8\","
+                    + "advertising:{source:\"https://cdn.test/lv6/trailer.mp4\"}});")));
+            assertEquals("https://cdn.test/lv6/index.m3u8",
+                    new LuluVdo().extractVideoUrl(server.base + "/luluvdo.com/e/lv6", RuntimeEnvironment.getApplication()));
         }
     }
 
@@ -144,7 +149,8 @@ public class ExtractorsTest {
     @Test
     public void droploadInTheBackgroundReadsThePlayerScript() throws Throwable {
         try (Behind.Server server = new Behind.Server(false)) {
-            server.page("/dropload.io/e/dl1", page(
+            // The embed frame on the host's own domain is a page, not the video.
+            server.page("/dropload.io/e/dl1", "<iframe src=\"/dropload.io/embed-dl1.html\"></iframe>" + page(
                     "jwplayer(\"vplayer\").setup({sources:[{file:\"https://cdn.example/dl1/video.mp4\"}]});"));
             assertPlayer(play(server.base + "/dropload.io/e/dl1"), "https://cdn.example/dl1/video.mp4", "Background");
         }

@@ -42,6 +42,8 @@ public class SplashTest {
         assertTrue(web(activity).getSettings().getDomStorageEnabled());
         assertTrue(web(activity).getSettings().getUserAgentString().contains("Android 10; K"));
         assertTrue(web.getJavascriptInterface("Android") instanceof JSInterface);
+        activity.checkForVideoPage("https://portal.example/home.php?v=1");
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
     }
 
     @Test

@@ -70,6 +70,16 @@ public class UnityAdsServiceTest {
         ads.showAd(activity(), callback);
         Behind.idle(Duration.ofMillis(600));
         assertEquals("failure;failure;complete;", calls.toString());
+
+        // A shutdown that drops the queued show fails it, and the next show after resume works.
+        Behind.idle(Duration.ofSeconds(2));
+        ads.showAd(activity(), callback);
+        ads.shutdown();
+        assertEquals("failure;failure;complete;failure;", calls.toString());
+        ads.resume();
+        ads.showAd(activity(), callback);
+        Behind.idle(Duration.ofMillis(600));
+        assertEquals("failure;failure;complete;failure;complete;", calls.toString());
     }
 
     @Test
