@@ -36,7 +36,8 @@ class LoadListener implements IUnityAdsLoadListener {
             int currentRetry = service.getLoadRetryCount().getAndIncrement();
 
             // Up to 8 retries use exponential backoff, afterwards a fixed 30 s delay
-            long retryDelay = currentRetry < 8 ? service.getRetryDelay(currentRetry) : 30000L;
+            long retryDelay = currentRetry < UnityAdsService.MAX_LOAD_RETRIES
+                    ? service.getRetryDelay(currentRetry) : UnityAdsService.MAX_RETRY_DELAY;
             service.getHandler().postDelayed(() -> retryPreload(service), retryDelay);
         }
 

@@ -27,10 +27,10 @@ public class UnityAdsService {
     private static final String INTERSTITIAL_AD_ID = "Interstitial_Android";
     private static final long LOAD_TIMEOUT = 45000;
     private static final long INITIAL_RETRY_DELAY = 2000;
-    private static final int MAX_LOAD_RETRIES = 8;
-    private static final long MAX_RETRY_DELAY = 30000;
+    static final int MAX_LOAD_RETRIES = 8;
+    static final long MAX_RETRY_DELAY = 30000;
 
-    private static final long ANDROID_14_DELAY = 600;
+    private static final long OPTIMIZED_SHOW_DELAY = 600;
 
     // Singleton instance
     private static UnityAdsService instance;
@@ -329,7 +329,7 @@ public class UnityAdsService {
 
         // The show is delayed 600 ms on Android 13+, low-RAM devices or matching Samsung models,
         // and 50 ms otherwise.
-        long delay = shouldApplyOptimizations() ? ANDROID_14_DELAY : 50;
+        long delay = shouldApplyOptimizations() ? OPTIMIZED_SHOW_DELAY : 50;
         handler.postDelayed(() -> showAdInternal(activity, callback), delay);
     }
 
