@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -71,16 +72,15 @@ public class SplashActivity extends AppCompatActivity {
 
     // Extracción RPM en segundo plano.
     private void runRpmExtraction(final String url) {
-        final SplashActivity self = this;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Rmp rpm = new Rmp();
                 final String videoUrl = rpm.extractVideoUrl(url);
                 if (videoUrl != null) {
-                    self.handler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
-                        public void run() { self.postVideoUrl(videoUrl, "RPM"); }
+                        public void run() { postVideoUrl(videoUrl, "RPM"); }
                     });
                 }
             }
@@ -88,16 +88,15 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void runLuluExtraction(final String url) {
-        final SplashActivity self = this;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 LuluVdo lulu = new LuluVdo();
-                final String videoUrl = lulu.extractVideoUrl(url, self);
+                final String videoUrl = lulu.extractVideoUrl(url, SplashActivity.this);
                 if (videoUrl != null) {
-                    self.handler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
-                        public void run() { self.postVideoUrl(videoUrl, "LuluVdo"); }
+                        public void run() { postVideoUrl(videoUrl, "LuluVdo"); }
                     });
                 }
             }
@@ -105,16 +104,15 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void runFilemoonExtraction(final String url) {
-        final SplashActivity self = this;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Filemoon fm = new Filemoon();
-                final String videoUrl = fm.extractVideoUrl(url, self);
+                final String videoUrl = fm.extractVideoUrl(url, SplashActivity.this);
                 if (videoUrl != null) {
-                    self.handler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
-                        public void run() { self.postVideoUrl(videoUrl, "Filemoon"); }
+                        public void run() { postVideoUrl(videoUrl, "Filemoon"); }
                     });
                 }
             }
@@ -123,16 +121,15 @@ public class SplashActivity extends AppCompatActivity {
 
     // Extracción GoodStream en segundo plano.
     private void runGoodStreamExtraction(final String url) {
-        final SplashActivity self = this;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 GoodStreamOne gs = new GoodStreamOne();
-                final String videoUrl = gs.extractVideoUrl(url, self);
+                final String videoUrl = gs.extractVideoUrl(url, SplashActivity.this);
                 if (videoUrl != null) {
-                    self.handler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
-                        public void run() { self.postVideoUrl(videoUrl, "GoodStream"); }
+                        public void run() { postVideoUrl(videoUrl, "GoodStream"); }
                     });
                 }
             }
@@ -236,11 +233,11 @@ public class SplashActivity extends AppCompatActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        window.setStatusBarColor(0);
-        window.setNavigationBarColor(0xFF000000);
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.BLACK);
 
         // Android 9+ (28): modo de recorte de pantalla (notch)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             CutoutModeHelper.applyCutoutMode(getWindow().getAttributes());
         }
         super.onCreate(savedInstanceState);
@@ -295,7 +292,7 @@ public class SplashActivity extends AppCompatActivity {
     private void setupWebView() {
         webView = new WebView(this);
         mainContainer.addView(webView);
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true);
