@@ -314,13 +314,13 @@ public class GoodStreamOne {
         checkDestruction();
         try {
             String mainDomain = getMainDomain(url);
-            Document response = Jsoup.connect(url)
+            Document doc = Jsoup.connect(url)
                     .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/121.0.0.0 Safari/537.36")
                     .header("Referer", mainDomain)
                     .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
                     .timeout(15000)
                     .get();
-            String pageCode = response.toString();
+            String pageCode = doc.toString();
             String packedJS = findPackedJS(pageCode);
 
             if (packedJS != null) {
@@ -602,9 +602,9 @@ public class GoodStreamOne {
             }
 
             // Métodos alternativos
-            String url2 = extractWithMultipleMethods(goodstreamUrl);
+            url = extractWithMultipleMethods(goodstreamUrl);
             selfDestruct();
-            return url2;
+            return url;
 
         } catch (Exception e) {
             Log.e("GoodStreamOne", "Error en extractVideoUrl: " + e.getMessage(), e);

@@ -53,9 +53,7 @@ public class Rmp {
                 return null;
             }
 
-            String streamUrl = extractRpmvidVideoWithRetries(url);
-
-            return streamUrl;
+            return extractRpmvidVideoWithRetries(url);
 
         } finally {
             destroy();

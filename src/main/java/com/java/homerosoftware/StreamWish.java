@@ -16,7 +16,9 @@ import okhttp3.Response;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import unpacker.JsUnpacker;
 import util.UrlJoiner;
@@ -133,7 +135,7 @@ public class StreamWish {
                     .timeout(TIMEOUT_SECONDS * 1000)
                     .ignoreHttpErrors(true);
 
-            org.jsoup.nodes.Document document = connection.get();
+            Document document = connection.get();
             String htmlContent = document.html();
 
             // Buscar m3u8 en HTML
@@ -158,7 +160,7 @@ public class StreamWish {
             }
 
             // Buscar en otros scripts
-            org.jsoup.select.Elements scripts = document.select("script");
+            Elements scripts = document.select("script");
             for (Element script : scripts) {
                 String scriptContent = script.html();
                 String foundUrl = findM3u8(scriptContent);
